@@ -14,7 +14,7 @@ public class PlayTest {
     private static final int KEY_9 = 57;
 
     @Test
-    public void startingAGameSpendsAPlayAtOnce() {
+    public void startingAGameSpendsAPlayAtOnce() throws Exception {
         Game game = Game.start();
         game.press(Game.FIRE);
         game.waitFor(2);
@@ -28,12 +28,8 @@ public class PlayTest {
         game.waitFor(10);
         Game.waitFor(() -> Game.current() == game.screen);
         SaveStore store = new SaveStore();
-        try {
-            store.openStore("TryTimes");
-            assertEquals("0", store.getValue(1));
-        } catch (Exception e) {
-            throw new AssertionError(e);
-        }
+        store.openStore("TryTimes");
+        assertEquals("0", store.getValue(1));
     }
 
     @Test
