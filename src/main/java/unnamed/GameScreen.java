@@ -2080,17 +2080,22 @@ public final class GameScreen extends FullCanvas implements Runnable {
 
 				}
 
-				// moveHeroes and moveMonsters each walk every sprite, and they are called once per
-				// matching sprite here. With two heroes, for example, each hero steps twice per
-				// tick, 8 px.
+				// moveHeroes and moveMonsters each walk every sprite, so each is called once per
+				// tick when a matching sprite is there, and every sprite steps 4 px a tick.
+				boolean heroesMoved = false;
+				boolean othersMoved = false;
 				for (byte i = 0; (this.sprites != null)
 						&& (i < this.sprites.length); i = (byte) (i + 1)) {
 					if (this.sprites[i] != null) {
 						if ((this.sprites[i].variant == 9)
 								|| (this.sprites[i].variant == 10)) {
-							moveHeroes();
-						} else if (!this.freezeActive) {
+							if (!heroesMoved) {
+								moveHeroes();
+								heroesMoved = true;
+							}
+						} else if ((!this.freezeActive) && (!othersMoved)) {
 							moveMonsters();
+							othersMoved = true;
 						}
 					}
 				}
@@ -2522,7 +2527,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
 				this.scrollY += this.scrollStep;
 				return;
 			}
-			if (this.scrollBase < this.scrollStep) {
+			if ((this.scrollIndex == 0)
+					&& (this.scrollBase - this.scrollY <= this.scrollStep)) {
 				this.scrollY = this.scrollBase;
 				this.scrollIndex = 0;
 				this.scrollTick = 0;

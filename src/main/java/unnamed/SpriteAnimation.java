@@ -232,9 +232,10 @@ public final class SpriteAnimation {
      * by five bytes per group. Any read failure returns null.
      */
     public final short[][] loadFrameTable(String path) {
+        InputStream in = null;
         try {
 
-            InputStream in = this.getClass().getResourceAsStream(path);
+            in = this.getClass().getResourceAsStream(path);
             // Each read yields one unsigned byte, so no count or value here exceeds 255.
             short[][] table = new short[in.read()][];
 
@@ -254,6 +255,11 @@ public final class SpriteAnimation {
 
         } catch (final Exception e) {
             return null;
+        } finally {
+            try {
+                in.close();
+            } catch (final Exception e) {
+            }
         }
 
     }
@@ -267,10 +273,11 @@ public final class SpriteAnimation {
 
         int n;
         int m;
+        DataInputStream in = null;
 
         try {
 
-            DataInputStream in = Resources.openStream(animPath);
+            in = Resources.openStream(animPath);
             this.frames = new short[in.read()][][];
             this.frameBoxes = new short[this.frames.length][];
             this.sequenceInfo = new int[this.frames.length * 2];
@@ -303,6 +310,11 @@ public final class SpriteAnimation {
             }
 
         } catch (final Exception e) {
+        } finally {
+            try {
+                in.close();
+            } catch (final Exception e) {
+            }
         }
 
     }
