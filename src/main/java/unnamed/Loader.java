@@ -13,13 +13,11 @@ public final class Loader {
     // How long a notice stays before the game screen comes back.
     private static final int NOTICE_MILLIS = 2000;
 
-    private static Object config;
     private static ScoreSmsSender sender;
     private static GameScreen screen;
     private static Alert outcome;
 
     public Loader(Object resourceConfig, ScoreSmsSender scoreSender, GameScreen gameScreen) {
-        config = resourceConfig;
         sender = scoreSender;
         screen = gameScreen;
     }
