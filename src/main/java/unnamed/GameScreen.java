@@ -514,7 +514,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 				this.sprites[i] = new SpriteAnimation(this.spriteImages, type,
 						this.characterNames[type] + ".bin");
 			}
-			this.sprites[i].setDelayRange(this.mapData[i][1],
+			this.sprites[i].setGridCell(this.mapData[i][1],
 					this.mapData[i][2]);
 			this.sprites[i].posX = this.map.originX + this.map.cellWidth
 					* this.mapData[i][2] + this.map.padX;
@@ -1180,7 +1180,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 
 	/**
 	 * Moves the type 9 and type 10 sprites 4 px per call toward the pixel spot of their current
-	 * grid cell (cycleMin = row, cycleMax = column). Within 3 px counts as arrived, and the next
+	 * grid cell (gridRow, gridColumn). Within 3 px counts as arrived, and the next
 	 * cell is chosen then. Example: 18 px cells take five calls, 4+4+4+4+2, with the last step
 	 * clamped to the spot.
 	 */
@@ -1193,9 +1193,9 @@ public final class GameScreen extends FullCanvas implements Runnable {
 			if ((this.sprites[index].variant == 9)
 					|| (this.sprites[index].variant == 10)) {
 				int targetX = this.map.originX + this.map.cellWidth
-						* this.sprites[index].cycleMax + this.map.padX;
+						* this.sprites[index].gridColumn + this.map.padX;
 				int targetY = this.map.originY + this.map.cellHeight
-						* this.sprites[index].cycleMin + this.map.padY;
+						* this.sprites[index].gridRow + this.map.padY;
 
 				if ((this.sprites[index].running)
 						&& (this.sprites[index].requestedSeq >= 0))
@@ -1260,11 +1260,11 @@ public final class GameScreen extends FullCanvas implements Runnable {
 							// upward, 1 to the left and 3 to the right, checked on both the
 							// current and the next cell. A blocked hero turns to the opposite
 							// sequence (0 and 1, 2 and 3) and skips the step for this tick.
-							if ((this.sprites[index].cycleMin == this.map.rowCount - 1)
+							if ((this.sprites[index].gridRow == this.map.rowCount - 1)
 									|| (Math
-											.abs(this.map.cellBlocks[this.sprites[index].cycleMin][this.sprites[index].cycleMax]) == 4)
+											.abs(this.map.cellBlocks[this.sprites[index].gridRow][this.sprites[index].gridColumn]) == 4)
 									|| (Math
-											.abs(this.map.cellBlocks[(this.sprites[index].cycleMin + 1)][this.sprites[index].cycleMax]) == 2)) {
+											.abs(this.map.cellBlocks[(this.sprites[index].gridRow + 1)][this.sprites[index].gridColumn]) == 2)) {
 								this.sprites[index].setSequence((byte) 1);
 								continue;
 							}
@@ -1273,21 +1273,21 @@ public final class GameScreen extends FullCanvas implements Runnable {
 									this.sprites[index].posX,
 									this.sprites[index].posY
 											+ this.map.cellHeight, index,
-									this.sprites[index].cycleMin + 1,
-									this.sprites[index].cycleMax)) {
+									this.sprites[index].gridRow + 1,
+									this.sprites[index].gridColumn)) {
 								this.sprites[index].setSequence((byte) 1);
 								continue;
 							}
-							this.sprites[index].cycleMin++;
-							this.sprites[index].frameTick++;
+							this.sprites[index].gridRow++;
+							this.sprites[index].stepCount++;
 
 							break;
 						case 1:
-							if ((this.sprites[index].cycleMin == 0)
+							if ((this.sprites[index].gridRow == 0)
 									|| (Math
-											.abs(this.map.cellBlocks[this.sprites[index].cycleMin][this.sprites[index].cycleMax]) == 2)
+											.abs(this.map.cellBlocks[this.sprites[index].gridRow][this.sprites[index].gridColumn]) == 2)
 									|| (Math
-											.abs(this.map.cellBlocks[(this.sprites[index].cycleMin - 1)][this.sprites[index].cycleMax]) == 4)) {
+											.abs(this.map.cellBlocks[(this.sprites[index].gridRow - 1)][this.sprites[index].gridColumn]) == 4)) {
 								this.sprites[index].setSequence((byte) 0);
 								continue;
 							}
@@ -1296,21 +1296,21 @@ public final class GameScreen extends FullCanvas implements Runnable {
 									this.sprites[index].posX,
 									this.sprites[index].posY
 											- this.map.cellHeight, index,
-									this.sprites[index].cycleMin - 1,
-									this.sprites[index].cycleMax)) {
+									this.sprites[index].gridRow - 1,
+									this.sprites[index].gridColumn)) {
 								this.sprites[index].setSequence((byte) 0);
 								continue;
 							}
-							this.sprites[index].cycleMin--;
-							this.sprites[index].frameTick++;
+							this.sprites[index].gridRow--;
+							this.sprites[index].stepCount++;
 
 							break;
 						case 2:
-							if ((this.sprites[index].cycleMax == 0)
+							if ((this.sprites[index].gridColumn == 0)
 									|| (Math
-											.abs(this.map.cellBlocks[this.sprites[index].cycleMin][this.sprites[index].cycleMax]) == 1)
+											.abs(this.map.cellBlocks[this.sprites[index].gridRow][this.sprites[index].gridColumn]) == 1)
 									|| (Math
-											.abs(this.map.cellBlocks[this.sprites[index].cycleMin][(this.sprites[index].cycleMax - 1)]) == 3)) {
+											.abs(this.map.cellBlocks[this.sprites[index].gridRow][(this.sprites[index].gridColumn - 1)]) == 3)) {
 								this.sprites[index].setSequence((byte) 3);
 								continue;
 							}
@@ -1318,21 +1318,21 @@ public final class GameScreen extends FullCanvas implements Runnable {
 									this.sprites,
 									this.sprites[index].posX - this.map.cellWidth,
 									this.sprites[index].posY, index,
-									this.sprites[index].cycleMin,
-									this.sprites[index].cycleMax - 1)) {
+									this.sprites[index].gridRow,
+									this.sprites[index].gridColumn - 1)) {
 								this.sprites[index].setSequence((byte) 3);
 								continue;
 							}
-							this.sprites[index].cycleMax--;
-							this.sprites[index].frameTick++;
+							this.sprites[index].gridColumn--;
+							this.sprites[index].stepCount++;
 
 							break;
 						case 3:
-							if ((this.sprites[index].cycleMax == this.map.colCount - 1)
+							if ((this.sprites[index].gridColumn == this.map.colCount - 1)
 									|| (Math
-											.abs(this.map.cellBlocks[this.sprites[index].cycleMin][this.sprites[index].cycleMax]) == 3)
+											.abs(this.map.cellBlocks[this.sprites[index].gridRow][this.sprites[index].gridColumn]) == 3)
 									|| (Math
-											.abs(this.map.cellBlocks[this.sprites[index].cycleMin][(this.sprites[index].cycleMax + 1)]) == 1)) {
+											.abs(this.map.cellBlocks[this.sprites[index].gridRow][(this.sprites[index].gridColumn + 1)]) == 1)) {
 								this.sprites[index].setSequence((byte) 2);
 								continue;
 							}
@@ -1340,13 +1340,13 @@ public final class GameScreen extends FullCanvas implements Runnable {
 									this.sprites,
 									this.sprites[index].posX + this.map.cellWidth,
 									this.sprites[index].posY, index,
-									this.sprites[index].cycleMin,
-									this.sprites[index].cycleMax + 1)) {
+									this.sprites[index].gridRow,
+									this.sprites[index].gridColumn + 1)) {
 								this.sprites[index].setSequence((byte) 2);
 								continue;
 							}
-							this.sprites[index].cycleMax++;
-							this.sprites[index].frameTick++;
+							this.sprites[index].gridColumn++;
+							this.sprites[index].stepCount++;
 						}
 					}
 				}
@@ -1381,9 +1381,9 @@ public final class GameScreen extends FullCanvas implements Runnable {
 	private void snapSpritesToGrid() {
 		for (int index = 0; index < this.sprites.length; index++) {
 			int targetX = this.map.originX + this.map.cellWidth
-					* this.sprites[index].cycleMax + this.map.padX;
+					* this.sprites[index].gridColumn + this.map.padX;
 			int targetY = this.map.originY + this.map.cellHeight
-					* this.sprites[index].cycleMin + this.map.padY;
+					* this.sprites[index].gridRow + this.map.padY;
 
 			if ((this.sprites[index].posX < targetX)
 					|| (this.sprites[index].posX > targetX)) {
@@ -2644,9 +2644,9 @@ public final class GameScreen extends FullCanvas implements Runnable {
 			}
 
 			int targetX = this.map.originX + this.map.cellWidth
-					* this.sprites[index].cycleMax + this.map.padX;
+					* this.sprites[index].gridColumn + this.map.padX;
 			int targetY = this.map.originY + this.map.cellHeight
-					* this.sprites[index].cycleMin + this.map.padY;
+					* this.sprites[index].gridRow + this.map.padY;
 			if ((this.sprites[index].running)
 					&& (this.sprites[index].requestedSeq >= 0)) {
 				this.sprites[index].nextFrame();
@@ -2683,7 +2683,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 					&& (Math.abs(this.sprites[index].posX - targetX) <= 3)
 					&& (Math.abs(this.sprites[index].posY - targetY) <= 3)) {
 				// react to what lies on the reached cell
-				switch (this.map.cellTypes[this.sprites[index].cycleMin][this.sprites[index].cycleMax]) {
+				switch (this.map.cellTypes[this.sprites[index].gridRow][this.sprites[index].gridColumn]) {
 				case 1:
 					if (this.sprites[index].variant == 0) {
 						this.collectedCount = (byte) (this.collectedCount + 1);
@@ -2709,14 +2709,14 @@ public final class GameScreen extends FullCanvas implements Runnable {
 					}
 					break;
 				case 2:
-					if (this.sprites[index].frameTick > 0) {
+					if (this.sprites[index].stepCount > 0) {
 						this.sprites[index].setSequence((byte) -13);
 					}
 
 					break;
 				case 3:
-					this.map.clearCell(this.sprites[index].cycleMin,
-							this.sprites[index].cycleMax);
+					this.map.clearCell(this.sprites[index].gridRow,
+							this.sprites[index].gridColumn);
 					this.sprites[index].stop();
 					if (this.sprites[index].variant == 0) {
 						checkLevelEnd();
@@ -2739,24 +2739,24 @@ public final class GameScreen extends FullCanvas implements Runnable {
 							this.messageShown = true;
 						}
 
-						this.map.takeSmallCoin(this.sprites[index].cycleMin,
-								this.sprites[index].cycleMax);
+						this.map.takeSmallCoin(this.sprites[index].gridRow,
+								this.sprites[index].gridColumn);
 						this.coins += 1;
 						this.coinFlash1 = true;
 					}
 					break;
 				case 6:
 					if (this.sprites[index].variant == 0) {
-						this.map.takeMediumCoin(this.sprites[index].cycleMin,
-								this.sprites[index].cycleMax);
+						this.map.takeMediumCoin(this.sprites[index].gridRow,
+								this.sprites[index].gridColumn);
 						this.coins += 5;
 						this.coinFlash5 = true;
 					}
 					break;
 				case 7:
 					if (this.sprites[index].variant == 0) {
-						this.map.takeLargeCoin(this.sprites[index].cycleMin,
-								this.sprites[index].cycleMax);
+						this.map.takeLargeCoin(this.sprites[index].gridRow,
+								this.sprites[index].gridColumn);
 						this.coins += 10;
 						this.coinFlash10 = true;
 					}
@@ -2792,22 +2792,22 @@ public final class GameScreen extends FullCanvas implements Runnable {
 					// sprite (-29, -24, -22, -23) apart from a stop against a wall or the edge
 					// (-26, -25, -3, -4), per direction down, up, left, right.
 					case 0:
-						if ((this.sprites[index].cycleMin != this.map.rowCount - 1)
+						if ((this.sprites[index].gridRow != this.map.rowCount - 1)
 								&& (Math
-										.abs(this.map.cellBlocks[this.sprites[index].cycleMin][this.sprites[index].cycleMax]) != 4)
+										.abs(this.map.cellBlocks[this.sprites[index].gridRow][this.sprites[index].gridColumn]) != 4)
 								&& (Math
-										.abs(this.map.cellBlocks[(this.sprites[index].cycleMin + 1)][this.sprites[index].cycleMax]) != 2)) {
+										.abs(this.map.cellBlocks[(this.sprites[index].gridRow + 1)][this.sprites[index].gridColumn]) != 2)) {
 							if (canMoveTo(
 									this.sprites,
 									this.sprites[index].posX,
 									this.sprites[index].posY
 											+ this.map.cellHeight, index,
-									this.sprites[index].cycleMin + 1,
-									this.sprites[index].cycleMax)) {
+									this.sprites[index].gridRow + 1,
+									this.sprites[index].gridColumn)) {
 								this.sprites[index].setSequence((byte) -29);
 							} else {
-								this.sprites[index].cycleMin++;
-								this.sprites[index].frameTick++;
+								this.sprites[index].gridRow++;
+								this.sprites[index].stepCount++;
 							}
 
 						} else {
@@ -2815,22 +2815,22 @@ public final class GameScreen extends FullCanvas implements Runnable {
 						}
 						break;
 					case 1:
-						if ((this.sprites[index].cycleMin != 0)
+						if ((this.sprites[index].gridRow != 0)
 								&& (Math
-										.abs(this.map.cellBlocks[this.sprites[index].cycleMin][this.sprites[index].cycleMax]) != 2)
+										.abs(this.map.cellBlocks[this.sprites[index].gridRow][this.sprites[index].gridColumn]) != 2)
 								&& (Math
-										.abs(this.map.cellBlocks[(this.sprites[index].cycleMin - 1)][this.sprites[index].cycleMax]) != 4)) {
+										.abs(this.map.cellBlocks[(this.sprites[index].gridRow - 1)][this.sprites[index].gridColumn]) != 4)) {
 							if (canMoveTo(
 									this.sprites,
 									this.sprites[index].posX,
 									this.sprites[index].posY
 											- this.map.cellHeight, index,
-									this.sprites[index].cycleMin - 1,
-									this.sprites[index].cycleMax)) {
+									this.sprites[index].gridRow - 1,
+									this.sprites[index].gridColumn)) {
 								this.sprites[index].setSequence((byte) -24);
 							} else {
-								this.sprites[index].cycleMin--;
-								this.sprites[index].frameTick++;
+								this.sprites[index].gridRow--;
+								this.sprites[index].stepCount++;
 							}
 
 						} else {
@@ -2838,21 +2838,21 @@ public final class GameScreen extends FullCanvas implements Runnable {
 						}
 						break;
 					case 2:
-						if ((this.sprites[index].cycleMax != 0)
+						if ((this.sprites[index].gridColumn != 0)
 								&& (Math
-										.abs(this.map.cellBlocks[this.sprites[index].cycleMin][this.sprites[index].cycleMax]) != 1)
+										.abs(this.map.cellBlocks[this.sprites[index].gridRow][this.sprites[index].gridColumn]) != 1)
 								&& (Math
-										.abs(this.map.cellBlocks[this.sprites[index].cycleMin][(this.sprites[index].cycleMax - 1)]) != 3)) {
+										.abs(this.map.cellBlocks[this.sprites[index].gridRow][(this.sprites[index].gridColumn - 1)]) != 3)) {
 							if (canMoveTo(
 									this.sprites,
 									this.sprites[index].posX - this.map.cellWidth,
 									this.sprites[index].posY, index,
-									this.sprites[index].cycleMin,
-									this.sprites[index].cycleMax - 1)) {
+									this.sprites[index].gridRow,
+									this.sprites[index].gridColumn - 1)) {
 								this.sprites[index].setSequence((byte) -22);
 							} else {
-								this.sprites[index].cycleMax--;
-								this.sprites[index].frameTick++;
+								this.sprites[index].gridColumn--;
+								this.sprites[index].stepCount++;
 							}
 
 						} else {
@@ -2860,21 +2860,21 @@ public final class GameScreen extends FullCanvas implements Runnable {
 						}
 						break;
 					case 3:
-						if ((this.sprites[index].cycleMax != this.map.colCount - 1)
+						if ((this.sprites[index].gridColumn != this.map.colCount - 1)
 								&& (Math
-										.abs(this.map.cellBlocks[this.sprites[index].cycleMin][this.sprites[index].cycleMax]) != 3)
+										.abs(this.map.cellBlocks[this.sprites[index].gridRow][this.sprites[index].gridColumn]) != 3)
 								&& (Math
-										.abs(this.map.cellBlocks[this.sprites[index].cycleMin][(this.sprites[index].cycleMax + 1)]) != 1)) {
+										.abs(this.map.cellBlocks[this.sprites[index].gridRow][(this.sprites[index].gridColumn + 1)]) != 1)) {
 							if (canMoveTo(
 									this.sprites,
 									this.sprites[index].posX + this.map.cellWidth,
 									this.sprites[index].posY, index,
-									this.sprites[index].cycleMin,
-									this.sprites[index].cycleMax + 1)) {
+									this.sprites[index].gridRow,
+									this.sprites[index].gridColumn + 1)) {
 								this.sprites[index].setSequence((byte) -23);
 							} else {
-								this.sprites[index].cycleMax++;
-								this.sprites[index].frameTick++;
+								this.sprites[index].gridColumn++;
+								this.sprites[index].stepCount++;
 							}
 
 						} else {
@@ -2906,8 +2906,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
 		for (byte otherIndex = 0; otherIndex < group.length; otherIndex = (byte) (otherIndex + 1)) {
 			if ((group[otherIndex].running)
 					&& (otherIndex != currentIndex)
-					&& (group[otherIndex].cycleMin == row)
-					&& (group[otherIndex].cycleMax == col)
+					&& (group[otherIndex].gridRow == row)
+					&& (group[otherIndex].gridColumn == col)
 					&& (Math.abs(group[otherIndex].posX - px) < 3)
 					&& (group[otherIndex].posY == py)
 					&& (((group[otherIndex].variant == 9) && (group[currentIndex].variant == 0)) || ((group[otherIndex].variant == 0) && (group[currentIndex].variant == 9)))) {
@@ -2923,7 +2923,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 			}
 			if ((group[otherIndex].running)
 					&& (otherIndex != currentIndex)
-					&& (((group[otherIndex].cycleMin == row) && (group[otherIndex].cycleMax == col)) || ((group[otherIndex].posX == px) && (group[otherIndex].posY == py)))) {
+					&& (((group[otherIndex].gridRow == row) && (group[otherIndex].gridColumn == col)) || ((group[otherIndex].posX == px) && (group[otherIndex].posY == py)))) {
 				if (((group[otherIndex].variant == 0) && (group[currentIndex].variant == 1))
 						|| ((group[otherIndex].variant == 1) && (group[currentIndex].variant == 0))) {
 					// A type 0 and a type 1 sprite meeting while the mover's sequence is 0, 1 or 2
@@ -2944,8 +2944,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
 						&& (group[otherIndex].requestedSeq < 0))
 						|| ((code = checkCell(group[currentIndex], row, col)) < 0)) {
 					// -91 from checkCell marks a type 2 cell; a sprite that has not yet stepped
-					// (frameTick 0) may still enter it.
-					if ((code == -91) && (group[currentIndex].frameTick == 0)) {
+					// (stepCount 0) may still enter it.
+					if ((code == -91) && (group[currentIndex].stepCount == 0)) {
 						blocked = false;
 					} else {
 						blocked = true;

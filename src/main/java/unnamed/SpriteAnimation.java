@@ -32,12 +32,12 @@ public final class SpriteAnimation {
     public int anchorY;
     public int anchorMode;
     public byte requestedSeq;
-    public byte cycleMax;
-    public byte cycleMin;
+    public byte gridColumn;
+    public byte gridRow;
     public byte frameDelayLimit;
     public byte frameDelayCount;
     public boolean running;
-    public int frameTick;
+    public int stepCount;
     public int clipW;
     public int clipH;
 
@@ -53,7 +53,7 @@ public final class SpriteAnimation {
         this.requestedSeq = 0;
         this.frameDelayLimit = 0;
         this.frameDelayCount = 0;
-        this.frameTick = 0;
+        this.stepCount = 0;
         this.clipW = 0;
         this.clipH = 0;
         this.images = images;
@@ -73,7 +73,7 @@ public final class SpriteAnimation {
         this.requestedSeq = 0;
         this.frameDelayLimit = 0;
         this.frameDelayCount = 0;
-        this.frameTick = 0;
+        this.stepCount = 0;
         this.clipW = 0;
         this.clipH = 0;
     }
@@ -94,9 +94,9 @@ public final class SpriteAnimation {
         this.currentFrame = (byte) value;
     }
 
-    public final void setDelayRange(byte min, byte max) {
-        this.cycleMax = max;
-        this.cycleMin = min;
+    public final void setGridCell(byte row, byte column) {
+        this.gridColumn = column;
+        this.gridRow = row;
     }
 
     /**
@@ -107,7 +107,7 @@ public final class SpriteAnimation {
         this.requestedSeq = seq;
         if (seq >= 0) {
             this.currentSeq = seq;
-            this.frameTick = 0;
+            this.stepCount = 0;
             this.currentFrame = 0;
         }
     }

@@ -38,12 +38,12 @@ public class PlayTest {
         game.playLevel(1);
         SpriteAnimation girl = game.screen.sprites[0];
         game.slide(Game.RIGHT);
-        assertEquals(3, girl.cycleMax);
+        assertEquals(3, girl.gridColumn);
         assertEquals(1010, game.count("coins"));
         assertEquals(0, game.screen.map.cellTypes[0][2]);
         game.slide(Game.DOWN, Game.LEFT, Game.UP);
-        assertEquals(2, girl.cycleMin);
-        assertEquals(1, girl.cycleMax);
+        assertEquals(2, girl.gridRow);
+        assertEquals(1, girl.gridColumn);
         game.slide(Game.RIGHT);
         assertTrue(game.screen.levelClear);
         assertEquals(1015, game.count("coins"));
@@ -126,8 +126,8 @@ public class PlayTest {
         assertEquals(0, game.screen.timeRate);
         game.press(KEY_7);
         game.slide(Game.RIGHT);
-        assertEquals(4, game.screen.sprites[0].cycleMax);
-        assertEquals(0, man.cycleMax);
+        assertEquals(4, game.screen.sprites[0].gridColumn);
+        assertEquals(0, man.gridColumn);
         game.press(KEY_3);
         assertFalse(man.running);
         game.press(KEY_9);
