@@ -1268,7 +1268,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 								this.sprites[index].setSequence((byte) 1);
 								continue;
 							}
-							if (canMoveTo(
+							if (isBlocked(
 									this.sprites,
 									this.sprites[index].posX,
 									this.sprites[index].posY
@@ -1291,7 +1291,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 								this.sprites[index].setSequence((byte) 0);
 								continue;
 							}
-							if (canMoveTo(
+							if (isBlocked(
 									this.sprites,
 									this.sprites[index].posX,
 									this.sprites[index].posY
@@ -1314,7 +1314,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 								this.sprites[index].setSequence((byte) 3);
 								continue;
 							}
-							if (canMoveTo(
+							if (isBlocked(
 									this.sprites,
 									this.sprites[index].posX - this.map.cellWidth,
 									this.sprites[index].posY, index,
@@ -1336,7 +1336,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 								this.sprites[index].setSequence((byte) 2);
 								continue;
 							}
-							if (canMoveTo(
+							if (isBlocked(
 									this.sprites,
 									this.sprites[index].posX + this.map.cellWidth,
 									this.sprites[index].posY, index,
@@ -2797,7 +2797,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 										.abs(this.map.cellBlocks[this.sprites[index].gridRow][this.sprites[index].gridColumn]) != 4)
 								&& (Math
 										.abs(this.map.cellBlocks[(this.sprites[index].gridRow + 1)][this.sprites[index].gridColumn]) != 2)) {
-							if (canMoveTo(
+							if (isBlocked(
 									this.sprites,
 									this.sprites[index].posX,
 									this.sprites[index].posY
@@ -2820,7 +2820,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 										.abs(this.map.cellBlocks[this.sprites[index].gridRow][this.sprites[index].gridColumn]) != 2)
 								&& (Math
 										.abs(this.map.cellBlocks[(this.sprites[index].gridRow - 1)][this.sprites[index].gridColumn]) != 4)) {
-							if (canMoveTo(
+							if (isBlocked(
 									this.sprites,
 									this.sprites[index].posX,
 									this.sprites[index].posY
@@ -2843,7 +2843,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 										.abs(this.map.cellBlocks[this.sprites[index].gridRow][this.sprites[index].gridColumn]) != 1)
 								&& (Math
 										.abs(this.map.cellBlocks[this.sprites[index].gridRow][(this.sprites[index].gridColumn - 1)]) != 3)) {
-							if (canMoveTo(
+							if (isBlocked(
 									this.sprites,
 									this.sprites[index].posX - this.map.cellWidth,
 									this.sprites[index].posY, index,
@@ -2865,7 +2865,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 										.abs(this.map.cellBlocks[this.sprites[index].gridRow][this.sprites[index].gridColumn]) != 3)
 								&& (Math
 										.abs(this.map.cellBlocks[this.sprites[index].gridRow][(this.sprites[index].gridColumn + 1)]) != 1)) {
-							if (canMoveTo(
+							if (isBlocked(
 									this.sprites,
 									this.sprites[index].posX + this.map.cellWidth,
 									this.sprites[index].posY, index,
@@ -2896,7 +2896,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 	}
 
 	// returns true when the target cell is blocked, following chains of sprites moving ahead
-	private boolean canMoveTo(SpriteAnimation[] group, int px, int py,
+	private boolean isBlocked(SpriteAnimation[] group, int px, int py,
 			byte currentIndex, int row, int col) {
 		if (group == null) {
 			return false;
@@ -2958,25 +2958,25 @@ public final class GameScreen extends FullCanvas implements Runnable {
 				switch (this.sprites[otherIndex].requestedSeq) {
 				case 0:
 					if (row < this.map.rowCount - 1) {
-						blocked = canMoveTo(group, px, py + this.map.cellHeight,
+						blocked = isBlocked(group, px, py + this.map.cellHeight,
 								otherIndex, row + 1, col);
 					}
 					break;
 				case 1:
 					if (row > 0) {
-						blocked = canMoveTo(group, px, py - this.map.cellHeight,
+						blocked = isBlocked(group, px, py - this.map.cellHeight,
 								otherIndex, row - 1, col);
 					}
 					break;
 				case 2:
 					if (col > 0) {
-						blocked = canMoveTo(group, px - this.map.cellWidth, py,
+						blocked = isBlocked(group, px - this.map.cellWidth, py,
 								otherIndex, row, col - 1);
 					}
 					break;
 				case 3:
 					if (col < this.map.colCount - 1) {
-						blocked = canMoveTo(group, px + this.map.cellWidth, py,
+						blocked = isBlocked(group, px + this.map.cellWidth, py,
 								otherIndex, row, col + 1);
 					}
 					break;
