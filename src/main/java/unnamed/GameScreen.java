@@ -493,7 +493,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 
 	/**
 	 * Builds one sprite per mapData row, placed at the pixel spot of its grid cell. Example:
-	 * column 2 with 18 px cells gives posX = originX + 36 + padX. Heroes (9, 10) start with the
+	 * column 2 with 18 px cells gives posX = originX + 36 + padX. Patrollers (9, 10) start with the
 	 * sequence from the file; all others start with -1 and wait for input.
 	 */
 	private void createSprites() {
@@ -1184,7 +1184,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 	 * cell is chosen then. Example: 18 px cells take five calls, 4+4+4+4+2, with the last step
 	 * clamped to the spot.
 	 */
-	private void moveHeroes() {
+	private void movePatrollers() {
 		if ((this.sprites == null) || (this.timeExpired) || (this.gameOver)
 				|| (this.levelClear)) {
 			return;
@@ -1258,7 +1258,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 						case 0:
 							// Wall codes in cellBlocks: 4 blocks leaving a cell downward, 2
 							// upward, 1 to the left and 3 to the right, checked on both the
-							// current and the next cell. A blocked hero turns to the opposite
+							// current and the next cell. A blocked patroller turns to the opposite
 							// sequence (0 and 1, 2 and 3) and skips the step for this tick.
 							if ((this.sprites[index].gridRow == this.map.rowCount - 1)
 									|| (Math
@@ -1356,7 +1356,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 
 	/**
 	 * Used while freezeActive is set: the direction goes to running sprites even if others are
-	 * still moving. Like the other loops, it stops at the first hero.
+	 * still moving. Like the other loops, it stops at the first patroller.
 	 */
 	private void moveSpritesDirection(byte seq) {
 		if ((this.sprites == null) || (this.timeExpired) || (this.gameOver)
@@ -2080,22 +2080,22 @@ public final class GameScreen extends FullCanvas implements Runnable {
 
 				}
 
-				// moveHeroes and moveMonsters each walk every sprite, so each is called once per
-				// tick when a matching sprite is there, and every sprite steps 4 px a tick.
-				boolean heroesMoved = false;
-				boolean othersMoved = false;
+				// movePatrollers and movePlayerSprites each walk every sprite, so each is called once
+				// per tick when a matching sprite is there, and every sprite steps 4 px a tick.
+				boolean patrollersMoved = false;
+				boolean playerSpritesMoved = false;
 				for (byte i = 0; (this.sprites != null)
 						&& (i < this.sprites.length); i = (byte) (i + 1)) {
 					if (this.sprites[i] != null) {
 						if ((this.sprites[i].variant == 9)
 								|| (this.sprites[i].variant == 10)) {
-							if (!heroesMoved) {
-								moveHeroes();
-								heroesMoved = true;
+							if (!patrollersMoved) {
+								movePatrollers();
+								patrollersMoved = true;
 							}
-						} else if ((!this.freezeActive) && (!othersMoved)) {
-							moveMonsters();
-							othersMoved = true;
+						} else if ((!this.freezeActive) && (!playerSpritesMoved)) {
+							movePlayerSprites();
+							playerSpritesMoved = true;
 						}
 					}
 				}
@@ -2586,7 +2586,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 	}
 
 	/**
-	 * Sends a direction to every running sprite listed before the first hero. It does nothing
+	 * Sends a direction to every running sprite listed before the first patroller. It does nothing
 	 * while a sprite is still walking (hasMovingSprite), and it stops at the first type 1 sprite
 	 * while alarmActive is set.
 	 */
@@ -2608,7 +2608,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 	}
 
 	/**
-	 * hasMovingSprite becomes true when any sprite before the first hero has a non-negative
+	 * hasMovingSprite becomes true when any sprite before the first patroller has a non-negative
 	 * requestedSeq. It is reset first so a finished walk frees input again.
 	 */
 	private void checkMoving() {
@@ -2630,10 +2630,10 @@ public final class GameScreen extends FullCanvas implements Runnable {
 
 	/**
 	 * Moves the player-driven sprites. It stops at the first type 9 or type 10 entry, so only
-	 * sprites listed before the heroes in the level file are moved. Nothing moves until
+	 * sprites listed before the patrollers in the level file are moved. Nothing moves until
 	 * checkMoving has seen a non-negative requestedSeq.
 	 */
-	private void moveMonsters() {
+	private void movePlayerSprites() {
 		if ((this.sprites == null) || (this.timeExpired) || (this.gameOver)
 				|| (this.levelClear) || (!this.hasMovingSprite))
 			return;
