@@ -222,9 +222,9 @@ public final class GameScreen extends FullCanvas implements Runnable {
 
 	public static int flashTicks = 0;
 
-	public boolean freezeActive = false;
+	public boolean runActive = false;
 
-	public boolean alarmActive = false;
+	public boolean freezeActive = false;
 
 	public boolean returnToShop = false;
 
@@ -1355,12 +1355,12 @@ public final class GameScreen extends FullCanvas implements Runnable {
 	}
 
 	/**
-	 * Used while freezeActive is set: the direction goes to running sprites even if others are
+	 * Used while runActive is set: the direction goes to running sprites even if others are
 	 * still moving. Like the other loops, it stops at the first patroller.
 	 */
 	private void moveSpritesDirection(byte seq) {
 		if ((this.sprites == null) || (this.timeExpired) || (this.gameOver)
-				|| (this.levelClear) || (!this.freezeActive)) {
+				|| (this.levelClear) || (!this.runActive)) {
 			return;
 		}
 		for (byte index = 0; index < this.sprites.length; index = (byte) (index + 1)) {
@@ -2007,33 +2007,33 @@ public final class GameScreen extends FullCanvas implements Runnable {
 				}
 
 				// Slots 15, 16, 18 and 17 are the down, up, left and right keys, sent as sequences
-				// 0 to 3. While freezeActive is set, one direction is given regardless of moving
+				// 0 to 3. While runActive is set, one direction is given regardless of moving
 				// sprites and the flag is cleared.
 				if (consumeKey(15)) {
-					if (this.freezeActive) {
+					if (this.runActive) {
 						moveSpritesDirection((byte) 0);
-						this.freezeActive = false;
+						this.runActive = false;
 					} else {
 						broadcastToSprites((byte) 0);
 					}
 				} else if (consumeKey(16)) {
-					if (this.freezeActive) {
+					if (this.runActive) {
 						moveSpritesDirection((byte) 1);
-						this.freezeActive = false;
+						this.runActive = false;
 					} else {
 						broadcastToSprites((byte) 1);
 					}
 				} else if (consumeKey(18)) {
-					if (this.freezeActive) {
+					if (this.runActive) {
 						moveSpritesDirection((byte) 2);
-						this.freezeActive = false;
+						this.runActive = false;
 					} else {
 						broadcastToSprites((byte) 2);
 					}
 				} else if (consumeKey(17)) {
-					if (this.freezeActive) {
+					if (this.runActive) {
 						moveSpritesDirection((byte) 3);
-						this.freezeActive = false;
+						this.runActive = false;
 					} else {
 						broadcastToSprites((byte) 3);
 					}
@@ -2057,7 +2057,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 						for (byte i = 0; i < this.sprites.length; i = (byte) (i + 1)) {
 							if (this.sprites[i].variant == 1) {
 								snapSpritesToGrid();
-								this.alarmActive = true;
+								this.freezeActive = true;
 							}
 							if (this.sprites[i].variant == 9) {
 								snapSpritesToGrid();
@@ -2068,7 +2068,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 					}
 				} else if (consumeKey(12)) {
 					if (this.runItems > 0) {
-						this.freezeActive = true;
+						this.runActive = true;
 						this.runItems -= 1;
 						for (int i = 0; i < this.sprites.length; i++) {
 							if (this.sprites[i].variant != 9) {
@@ -2093,7 +2093,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 								movePatrollers();
 								patrollersMoved = true;
 							}
-						} else if ((!this.freezeActive) && (!playerSpritesMoved)) {
+						} else if ((!this.runActive) && (!playerSpritesMoved)) {
 							movePlayerSprites();
 							playerSpritesMoved = true;
 						}
@@ -2106,7 +2106,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 					return;
 				}
 				if (this.gameOver) {
-					this.alarmActive = false;
+					this.freezeActive = false;
 					setMessage("返回菜单", 1);
 					setMessage("继续", 0);
 					// Retrying costs a play. With none left, the buy menu opens instead of the
@@ -2136,7 +2136,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 					return;
 				}
 				if (this.levelClear) {
-					this.alarmActive = false;
+					this.freezeActive = false;
 					this.levelTicks += 1;
 					// levelTicks > 18 keeps the "next level" text up for 19 ticks before the next
 					// load.
@@ -2588,7 +2588,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 	/**
 	 * Sends a direction to every running sprite listed before the first patroller. It does nothing
 	 * while a sprite is still walking (hasMovingSprite), and it stops at the first type 1 sprite
-	 * while alarmActive is set.
+	 * while freezeActive is set.
 	 */
 	private void broadcastToSprites(byte direction) {
 		if ((this.sprites == null) || (this.timeExpired) || (this.gameOver)
@@ -2599,7 +2599,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 			if ((this.sprites[i].variant == 9)
 					|| (this.sprites[i].variant == 10))
 				return;
-			if ((this.alarmActive) && (this.sprites[i].variant == 1)) {
+			if ((this.freezeActive) && (this.sprites[i].variant == 1)) {
 				return;
 			}
 			if (this.sprites[i].running)

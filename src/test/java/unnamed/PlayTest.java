@@ -131,13 +131,13 @@ public class PlayTest {
         game.press(KEY_3);
         assertFalse(man.running);
         game.press(KEY_9);
-        assertTrue(game.screen.freezeActive);
+        assertTrue(game.screen.runActive);
         game.press(KEY_1, KEY_3, KEY_7, KEY_9);
         for (String item : new String[] { "timeItems", "alarmItems", "runItems", "freezeItems" }) {
             assertEquals(item, 0, game.count(item));
         }
         game.press(Game.DOWN);
-        assertFalse(game.screen.freezeActive);
+        assertFalse(game.screen.runActive);
     }
 
     @Test
