@@ -194,9 +194,9 @@ public final class GameScreen extends FullCanvas implements Runnable {
 
 	public Image itemImage = null;
 
-	public int itemWidth = 0;
+	public int itemImageWidth = 0;
 
-	public int itemHeight2 = 0;
+	public int itemImageHeight = 0;
 
 	public String[] menuImageNames = new String[] { "titlebg", "menufont1",
 			"leftside", "rightside" };
@@ -1033,8 +1033,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
 			if (this.itemImage == null) {
 				this.itemImage = Resources.loadImage("daoju.png");
 			}
-			this.itemWidth = this.itemImage.getWidth();
-			this.itemHeight2 = this.itemImage.getHeight();
+			this.itemImageWidth = this.itemImage.getWidth();
+			this.itemImageHeight = this.itemImage.getHeight();
 
 			text_x = 5;
 			text_y = 10;
@@ -1042,18 +1042,18 @@ public final class GameScreen extends FullCanvas implements Runnable {
 					| Graphics.LEFT);
 			graphics.setColor(255, 2, 145);
 			graphics.drawString(String.valueOf(this.timeItems), text_x
-					+ this.itemWidth + 5, text_y, Graphics.TOP | Graphics.LEFT);
+					+ this.itemImageWidth + 5, text_y, Graphics.TOP | Graphics.LEFT);
 			graphics.drawString(String.valueOf(this.freezeItems), text_x
-					+ this.itemWidth + 5, text_y + this.itemHeight2 / 5,
+					+ this.itemImageWidth + 5, text_y + this.itemImageHeight / 5,
 					Graphics.TOP | Graphics.LEFT);
 			graphics.drawString(String.valueOf(this.alarmItems), text_x
-					+ this.itemWidth + 5, text_y + this.itemHeight2 / 5 * 2,
+					+ this.itemImageWidth + 5, text_y + this.itemImageHeight / 5 * 2,
 					Graphics.TOP | Graphics.LEFT);
 			graphics.drawString(String.valueOf(this.runItems), text_x
-					+ this.itemWidth + 5, text_y + this.itemHeight2 / 5 * 3,
+					+ this.itemImageWidth + 5, text_y + this.itemImageHeight / 5 * 3,
 					Graphics.TOP | Graphics.LEFT);
 			graphics.drawString(String.valueOf(this.playsLeft), text_x
-					+ this.itemWidth + 5, text_y + this.itemHeight2 / 5 * 4,
+					+ this.itemImageWidth + 5, text_y + this.itemImageHeight / 5 * 4,
 					Graphics.TOP | Graphics.LEFT);
 		} catch (Exception ex) {
 			ex.printStackTrace();
@@ -1684,27 +1684,27 @@ public final class GameScreen extends FullCanvas implements Runnable {
 					i = (byte) (i + 1);
 				}
 				// time bar below the map
-				int daoJuKuangY = this.map.originY + this.map.cellHeight
+				int timeBarY = this.map.originY + this.map.cellHeight
 						* this.map.rowCount + 4;
 				// Keeps the time bar on screen when the map reaches the bottom edge.
-				if (daoJuKuangY + 13 >= screenHeight) {
-					daoJuKuangY = screenHeight - 13;
+				if (timeBarY + 13 >= screenHeight) {
+					timeBarY = screenHeight - 13;
 				}
 				g.setColor(16777215);
-				g.drawString("时间", 5, daoJuKuangY, Graphics.TOP
+				g.drawString("时间", 5, timeBarY, Graphics.TOP
 						| Graphics.LEFT);
-				int daoJuKuangX = 35;
-				int daoJuKuangWith = 78;
-				daoJuKuangY += 5;
+				int timeBarX = 35;
+				int timeBarWidth = 78;
+				timeBarY += 5;
 				g.setColor(230, 230, 230);
-				g.drawRect(daoJuKuangX, daoJuKuangY, daoJuKuangWith, 3);
+				g.drawRect(timeBarX, timeBarY, timeBarWidth, 3);
 				g.setColor(245, 255, 245);
-				g.drawRect(daoJuKuangX - 1, daoJuKuangY + 1, daoJuKuangWith + 2,
+				g.drawRect(timeBarX - 1, timeBarY + 1, timeBarWidth + 2,
 						1);
 				g.setColor(255, 0, 0);
 
 				// Example: halfway, timeElapsed 15000, fills 39 of the 78 px.
-				g.fillRect(daoJuKuangX, daoJuKuangY + 1, daoJuKuangWith
+				g.fillRect(timeBarX, timeBarY + 1, timeBarWidth
 						* this.timeElapsed / 30000, 2);
 				if (this.timeElapsed > 30000) {
 					this.timeElapsed = 30000;
