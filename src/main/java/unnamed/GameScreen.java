@@ -1790,8 +1790,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
 				break;
 			case 11:
 				if (this.showConfirm) {
-					setMessage("确定", 0);
-					setMessage("取消", 1);
+					setSoftKeyText("确定", 0);
+					setSoftKeyText("取消", 1);
 				}
 				if ((this.leftText != null) || (this.rightText != null)) {
 					g.setClip(0, 0, screenWidth, screenHeight);
@@ -1831,8 +1831,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
 				}
 				break;
 			case 12:
-				setMessage("返回菜单", 1);
-				setMessage("继续", 0);
+				setSoftKeyText("返回菜单", 1);
+				setSoftKeyText("继续", 0);
 
 				if ((this.leftText != null) || (this.rightText != null)) {
 					g.setColor(255, 255, 255);
@@ -1879,7 +1879,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 		}
 	}
 
-	private void setMessage(String s, int choice) {
+	private void setSoftKeyText(String s, int choice) {
 		if (choice == 0) {
 			this.leftText = s;
 		} else if (choice == 1) {
@@ -1969,8 +1969,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
 
 					if (consumeKey(0)) {
 						this.paused = false;
-						setMessage((String) null, 0);
-						setMessage((String) null, 1);
+						setSoftKeyText((String) null, 0);
+						setSoftKeyText((String) null, 1);
 					}
 					if (this.paused) {
 						return;
@@ -2107,8 +2107,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
 				}
 				if (this.gameOver) {
 					this.freezeActive = false;
-					setMessage("返回菜单", 1);
-					setMessage("继续", 0);
+					setSoftKeyText("返回菜单", 1);
+					setSoftKeyText("继续", 0);
 					// Retrying costs a play. With none left, the buy menu opens instead of the
 					// level.
 					if (consumeKey(0)) {
@@ -2163,8 +2163,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
 				}
 				if (consumeKey(2)) {
 					this.paused = true;
-					setMessage("返回菜单", 1);
-					setMessage("继续", 0);
+					setSoftKeyText("返回菜单", 1);
+					setSoftKeyText("继续", 0);
 					if (this.playsLeft <= 0) {
 						this.level = 0;
 					}
@@ -2173,8 +2173,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
 				}
 				if ((this.gameOver) || (this.paused))
 					return;
-				setMessage((String) null, 1);
-				setMessage((String) null, 0);
+				setSoftKeyText((String) null, 1);
+				setSoftKeyText((String) null, 0);
 
 				break;
 			case 16:
