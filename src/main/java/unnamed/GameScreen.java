@@ -1,6 +1,5 @@
 package unnamed;
 
-import com.cv.sms.SmsFeeApi;
 import com.nokia.mid.ui.FullCanvas;
 
 import java.io.DataInputStream;
@@ -311,7 +310,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 	 */
 	public final void sendPurchaseSms() {
 		try {
-			((SmsFeeApi) this.gameMidlet).a(productCode, productQuantity);
+			this.gameMidlet.a(productCode, productQuantity);
 			this.nextState = 1;
 		} catch (Exception e) {
 			this.nextState = 13;
@@ -354,10 +353,9 @@ public final class GameScreen extends FullCanvas implements Runnable {
 			this.saveStore = new SaveStore();
 			this.playsLeft = readTryTimes();
 			loadCoins();
-			int[] inventory = null;
 			// The inventory order is coins, time, alarm, run, freeze, the same order saveInventory
 			// takes.
-			inventory = this.saveStore.readInventory();
+			int[] inventory = this.saveStore.readInventory();
 			this.coins = inventory[0];
 			this.timeItems = inventory[1];
 			this.alarmItems = inventory[2];
@@ -368,7 +366,6 @@ public final class GameScreen extends FullCanvas implements Runnable {
 			// Every character is taken to be as wide as one CJK glyph when text is wrapped or
 			// measured.
 			this.charWidth = (byte) this.font.stringWidth("我");
-			this.font = Resources.font;
 			this.lineHeight = (byte) this.font.getHeight();
 			Resources.init();
 			this.logoImage = Resources.loadImage("logo1.png");
@@ -847,7 +844,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 		} else if (consumeKey(0)) {
 			int nPos = this.shopPage * 3 + menuCursorRow;
 
-			switch (this.shopPage * 3 + menuCursorRow) {
+			switch (nPos) {
 			case 0:
 				setState((byte) 16);
 				break;
@@ -923,16 +920,16 @@ public final class GameScreen extends FullCanvas implements Runnable {
 		for (int i = 0; i < 6; i++) {
 			switch (direction) {
 			case 4:
-				g.drawLine(x - 12 + i, y - i * 3 / 3, x - 12 + i, y + i * 3 / 3);
+				g.drawLine(x - 12 + i, y - i, x - 12 + i, y + i);
 				break;
 			case 8:
-				g.drawLine(x + 12 - i, y - i * 3 / 3, x + 12 - i, y + i * 3 / 3);
+				g.drawLine(x + 12 - i, y - i, x + 12 - i, y + i);
 				break;
 			case 16:
-				g.drawLine(x - i * 3 / 3, y - 12 + i, x + i * 3 / 3, y - 12 + i);
+				g.drawLine(x - i, y - 12 + i, x + i, y - 12 + i);
 				break;
 			case 32:
-				g.drawLine(x - i * 3 / 3, y + 12 - i, x + i * 3 / 3, y + 12 - i);
+				g.drawLine(x - i, y + 12 - i, x + i, y + 12 - i);
 				break;
 			default:
 				break;
@@ -943,7 +940,6 @@ public final class GameScreen extends FullCanvas implements Runnable {
 	// draws one line of text scrolling to the left inside a strip
 	private final void drawScrollingText(Graphics g, String text, int startX,
 			int y) {
-		text.length();
 		g.setClip(30, y, screenWidth - 60, this.lineHeight);
 		if (this.state != 10) {
 			g.setColor(109, 207, 246);
@@ -1123,22 +1119,22 @@ public final class GameScreen extends FullCanvas implements Runnable {
 		textScrollOffset = 0;
 		if (this.nextState > 0) {
 			if (this.nextState == 1) {
-				if (GameScreen.this.purchaseKind == 1) {
+				if (this.purchaseKind == 1) {
 					this.coins += 1000;
 					this.resultIndex = 0;
-				} else if (GameScreen.this.purchaseKind == 2) {
+				} else if (this.purchaseKind == 2) {
 					this.coins += 2200;
 					this.resultIndex = 1;
-				} else if (GameScreen.this.purchaseKind == 3) {
+				} else if (this.purchaseKind == 3) {
 					this.coins += 3500;
 					this.resultIndex = 2;
-				} else if (GameScreen.this.purchaseKind == 4) {
+				} else if (this.purchaseKind == 4) {
 					this.coins += 1500;
 					this.playsLeft += 3;
 					this.resultIndex = 4;
 				}
 				this.roundWon = true;
-			} else if (this.nextState > 0) {
+			} else {
 				this.roundWon = false;
 				this.resultIndex = 3;
 			}
@@ -1476,7 +1472,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 		// items[0] is the title and rows 1 onward are the options; the highlight covers row
 		// nCurrentRow + 1.
 		for (int i = 0; i < items.length; i++)
-			g.drawString(items[i], 5, 0 + i * this.lineHeight, Graphics.TOP
+			g.drawString(items[i], 5, i * this.lineHeight, Graphics.TOP
 					| Graphics.LEFT);
 	}
 
@@ -1494,7 +1490,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 		// items[0] is the title and items[nPage * 3 + 1 ..] are the page's three rows, so items
 		// needs 7 entries for two pages.
 		for (int i = 0; i < 3; i++) {
-			g.drawString(items[(nPage * 3 + i + 1)], 5, 0 + (i + 1)
+			g.drawString(items[(nPage * 3 + i + 1)], 5, (i + 1)
 					* this.lineHeight, Graphics.TOP | Graphics.LEFT);
 		}
 	}
@@ -1969,8 +1965,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
 
 					if (consumeKey(0)) {
 						this.paused = false;
-						setSoftKeyText((String) null, 0);
-						setSoftKeyText((String) null, 1);
+						setSoftKeyText(null, 0);
+						setSoftKeyText(null, 1);
 					}
 					if (this.paused) {
 						return;
@@ -2173,8 +2169,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
 				}
 				if ((this.gameOver) || (this.paused))
 					return;
-				setSoftKeyText((String) null, 1);
-				setSoftKeyText((String) null, 0);
+				setSoftKeyText(null, 1);
+				setSoftKeyText(null, 0);
 
 				break;
 			case 16:
