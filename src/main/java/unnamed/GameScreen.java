@@ -1710,7 +1710,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
 				g.setColor(255, 2, 145);
 				// The coin messages share flashTicks, and each stays up for 11 paints.
 				if (this.coinFlash10) {
-					g.drawString("获得10金币", screenWidth - 5, 15, 24);
+					g.drawString("获得10金币", screenWidth - 5, 15, Graphics.TOP
+							| Graphics.RIGHT);
 					flashTicks += 1;
 					if (flashTicks > 10) {
 						this.coinFlash10 = false;
@@ -1718,7 +1719,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
 					}
 				}
 				if (this.coinFlash5) {
-					g.drawString("获得5金币", screenWidth - 5, 15, 24);
+					g.drawString("获得5金币", screenWidth - 5, 15, Graphics.TOP
+							| Graphics.RIGHT);
 					flashTicks += 1;
 					if (flashTicks > 10) {
 						this.coinFlash5 = false;
@@ -1726,7 +1728,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
 					}
 				}
 				if (this.coinFlash1) {
-					g.drawString("获得1金币", screenWidth - 5, 15, 24);
+					g.drawString("获得1金币", screenWidth - 5, 15, Graphics.TOP
+							| Graphics.RIGHT);
 					flashTicks += 1;
 					if (flashTicks > 10) {
 						this.coinFlash1 = false;
@@ -3069,29 +3072,29 @@ public final class GameScreen extends FullCanvas implements Runnable {
 	// maps device key codes to slots in keyStates
 	private static byte mapKeyCode(int keyCode) {
 		switch (keyCode) {
-		case 48:
+		case KEY_NUM0:
 			return 3;
-		case 49:
+		case KEY_NUM1:
 			return 4;
-		case 50:
+		case KEY_NUM2:
 			return 5;
-		case 51:
+		case KEY_NUM3:
 			return 6;
-		case 52:
+		case KEY_NUM4:
 			return 7;
-		case 53:
+		case KEY_NUM5:
 			return 8;
-		case 54:
+		case KEY_NUM6:
 			return 9;
-		case 55:
+		case KEY_NUM7:
 			return 10;
-		case 56:
+		case KEY_NUM8:
 			return 11;
-		case 57:
+		case KEY_NUM9:
 			return 12;
-		case 42:
+		case KEY_STAR:
 			return 14;
-		case 35:
+		case KEY_POUND:
 			return 13;
 		case -6:
 			return 0;
