@@ -523,7 +523,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 			} else {
 				this.sprites[i].setSequence((byte) -1);
 			}
-			this.sprites[i].anchorMode = 3;
+			this.sprites[i].anchorMode = Graphics.HCENTER | Graphics.VCENTER;
 			// The frame table is loaded from the first sprite and shared by all of them.
 			if (SpriteAnimation.defaultTable == null) {
 				SpriteAnimation.defaultTable = this.sprites[i]
@@ -544,7 +544,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 			this.otherSprites[index] = new SpriteAnimation(this.otherImages,
 					(byte) -1, "other.bin");
 			this.otherSprites[index].currentSeq = index;
-			this.otherSprites[index].anchorMode = 3;
+			this.otherSprites[index].anchorMode = Graphics.HCENTER | Graphics.VCENTER;
 			if (SpriteAnimation.sharedTable == null) {
 				SpriteAnimation.sharedTable = this.otherSprites[index]
 						.loadFrameTable("othercom.bin");

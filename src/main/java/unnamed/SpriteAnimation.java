@@ -1,5 +1,6 @@
 package unnamed;
 
+import com.nokia.mid.ui.DirectGraphics;
 import com.nokia.mid.ui.DirectUtils;
 
 import java.io.DataInputStream;
@@ -151,20 +152,22 @@ public final class SpriteAnimation {
 
                     case 0: // direct draw
                         g.setClip(x, y, this.clipW, this.clipH);
-                        // 20 is TOP|LEFT and the last argument 0 means no manipulation. Shifting
-                        // by the source offset places the wanted slice exactly inside the clip.
+                        // The last argument 0 means no manipulation. Shifting by the source
+                        // offset places the wanted slice exactly inside the clip.
                         DirectUtils.getDirectGraphics(g).
-                                drawImage(this.images[imageIndex], x - srcImageX, y - srcImageY, 20, 0);
+                                drawImage(this.images[imageIndex], x - srcImageX, y - srcImageY,
+                                Graphics.TOP | Graphics.LEFT, 0);
                         break;
                     case 2: // flipped draw h
                         g.setClip(x, y, this.clipW, this.clipH);
-                        // 8192 is FLIP_HORIZONTAL. The mirrored slice starts at image width minus
-                        // srcX minus clipW: a 100-wide image with srcX 10 and clipW 20 gives 70,
-                        // so the image is drawn at x - 70.
+                        // The mirrored slice starts at image width minus srcX minus clipW: a
+                        // 100-wide image with srcX 10 and clipW 20 gives 70, so the image is
+                        // drawn at x - 70.
                         DirectUtils.getDirectGraphics(g).
                                 drawImage(this.images[imageIndex],
                                 (x - (this.images[imageIndex].getWidth() - srcImageX - this.clipW)),
-                                (y - srcImageY), 20, 8192);
+                                (y - srcImageY), Graphics.TOP | Graphics.LEFT,
+                                DirectGraphics.FLIP_HORIZONTAL);
                         break;
                 }
 
@@ -179,26 +182,25 @@ public final class SpriteAnimation {
     }
 
     /**
-     * Modes match the MIDP anchor sums: 3 = HCENTER|VCENTER, 33 = HCENTER|BOTTOM, 20 = TOP|LEFT,
-     * 17 = HCENTER|TOP, 6 = LEFT|VCENTER. Any other mode keeps the previous anchor.
+     * Modes are MIDP anchor sums. Any other mode keeps the previous anchor.
      */
     private void computeAnchor(int mode, int width, int height) {
 
-        if (mode == 3) { // center
+        if (mode == (Graphics.HCENTER | Graphics.VCENTER)) { // center
             // Negation binds before the shift, and the arithmetic shift rounds down: width 5 gives
             // -3.
             this.anchorX = -width >> 1;
             this.anchorY = -height >> 1;
-        } else if (mode == 33) { // bottom center
+        } else if (mode == (Graphics.HCENTER | Graphics.BOTTOM)) { // bottom center
             this.anchorX = -width >> 1;
             this.anchorY = -height;
-        } else if (mode == 20) { // left top
+        } else if (mode == (Graphics.TOP | Graphics.LEFT)) { // left top
             this.anchorX = 0;
             this.anchorY = 0;
-        } else if (mode == 17) { // center top
+        } else if (mode == (Graphics.HCENTER | Graphics.TOP)) { // center top
             this.anchorX = -width >> 1;
             this.anchorY = 0;
-        } else if (mode == 6) { // left center
+        } else if (mode == (Graphics.LEFT | Graphics.VCENTER)) { // left center
             this.anchorX = 0;
             this.anchorY = -height >> 1;
         }

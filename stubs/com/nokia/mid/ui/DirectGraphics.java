@@ -1,7 +1,7 @@
 /*
  * Stand-in for the Nokia UI API's DirectGraphics, which no package registry serves: drawImage
- * with manipulation 0 draws the image as it is, with 8192 (FLIP_HORIZONTAL) mirrored left to
- * right, both through MIDP 2.0's Graphics.drawRegion.
+ * with manipulation 0 draws the image as it is, with FLIP_HORIZONTAL mirrored left to right,
+ * both through MIDP 2.0's Graphics.drawRegion.
  */
 package com.nokia.mid.ui;
 
@@ -11,7 +11,7 @@ import javax.microedition.lcdui.game.Sprite;
 
 public final class DirectGraphics {
 
-    private static final int FLIP_HORIZONTAL = 8192;
+    public static final int FLIP_HORIZONTAL = 8192;
 
     private final Graphics graphics;
 
