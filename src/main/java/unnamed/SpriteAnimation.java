@@ -20,7 +20,7 @@ public final class SpriteAnimation {
 
     public short[][][] frames; // animation frames
     public short[][] frameBoxes; // six values per frame
-    public short[][] partInfo; // image chunk atributes
+    public short[][] partInfo; // image chunk attributes
     public static short[][] defaultTable;
     public static short[][] sharedTable; // shared table
     public int[] sequenceInfo; // sequence attributes
@@ -118,7 +118,7 @@ public final class SpriteAnimation {
         this.visible = false;
         // Passing -1 leaves currentSeq unchanged, so getFrameCount and nextFrame still index a
         // loaded sequence.
-        this.setSequence((byte) -1); // a un tile animatie terminata
+        this.setSequence((byte) -1);
     }
 
     public final void drawFrame(Graphics g) {
