@@ -202,14 +202,14 @@ public final class GameScreen extends FullCanvas implements Runnable {
 
 	public int animFrame = 0;
 
-	public boolean roundWon = false;
+	public boolean smsSucceeded = false;
 
-	public boolean roundEnding = false;
+	public boolean resultShown = false;
 
 	/**
 	 * Static, so the result delay count survives between purchases.
 	 */
-	public static int roundTicks = 0;
+	public static int resultTicks = 0;
 
 	public int timeRate = 60;
 
@@ -1133,23 +1133,23 @@ public final class GameScreen extends FullCanvas implements Runnable {
 					this.playsLeft += 3;
 					this.resultIndex = 4;
 				}
-				this.roundWon = true;
+				this.smsSucceeded = true;
 			} else {
-				this.roundWon = false;
+				this.smsSucceeded = false;
 				this.resultIndex = 3;
 			}
-			this.roundEnding = true;
+			this.resultShown = true;
 			this.nextState = 0;
 		}
-		if (this.roundEnding) {
-			roundTicks += 1;
-			if (roundTicks > 20) {
+		if (this.resultShown) {
+			resultTicks += 1;
+			if (resultTicks > 20) {
 				// pendingResult is set only when a play was bought from the empty buy menu. On
 				// success the new round starts at once and uses one of the three plays just
 				// bought; on failure the player goes back to the menu with progress reset.
 				if (this.pendingResult) {
 					this.pendingResult = false;
-					if (!this.roundWon) {
+					if (!this.smsSucceeded) {
 						this.level = 0;
 						this.unlockedLevel = 1;
 						setState((byte) 1);
@@ -1168,8 +1168,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
 					// A recharge from the shop goes back to the shop whether it worked or not.
 					setState((byte) 3);
 				}
-				roundTicks = 0;
-				this.roundEnding = false;
+				resultTicks = 0;
+				this.resultShown = false;
 			}
 		}
 	}
@@ -1861,7 +1861,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 				g.setColor(109, 207, 246);
 				g.fillRect(0, 0, screenWidth, screenHeight);
 				g.setClip(0, 0, screenWidth, screenHeight);
-				if (this.roundEnding) {
+				if (this.resultShown) {
 					drawWrappedText(g, this.resultTexts[this.resultIndex],
 							16777215, screenWidth - 40, 20, 10);
 				}
