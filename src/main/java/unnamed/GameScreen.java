@@ -146,7 +146,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 
 	public int purchaseKind = 1;
 
-	public int helpPage = 0;
+	public int aboutPage = 0;
 
 	private String[] menuTexts = null;
 
@@ -613,7 +613,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 		g.setColor(255, 255, 255);
 		g.setFont(this.font);
 		int y = (screenHeight - this.lineHeight * 6) / 2 - 12;
-		if (this.helpPage == 0) {
+		if (this.aboutPage == 0) {
 			g.drawString("游戏名称: ", 25, y, 0);
 			y += this.lineHeight;
 			g.drawString("逃命比基尼", 25, y, 0);
@@ -625,7 +625,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 			g.drawString("娱乐", 25, y, 0);
 			y += this.lineHeight;
 			g.drawString("工作室", 25, y, 0);
-		} else if (this.helpPage == 1) {
+		} else if (this.aboutPage == 1) {
 			g.drawString("提供商:", 25, y, 0);
 			y += this.lineHeight;
 			g.drawString("示例网络", 25, y, 0);
@@ -637,7 +637,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 			g.drawString("客服邮箱: ", 25, y, 0);
 			y += this.lineHeight;
 			g.drawString("service.demo", 25, y, 0);
-		} else if (this.helpPage == 2) {
+		} else if (this.aboutPage == 2) {
 			g.drawString("@mail.example", 25, y, 0);
 			y += this.lineHeight;
 			g.drawString("容量:", 25, y, 0);
@@ -650,13 +650,13 @@ public final class GameScreen extends FullCanvas implements Runnable {
 		}
 		if (consumeKey(2)) {
 			setState((byte) 1);
-			this.helpPage = 0;
+			this.aboutPage = 0;
 		} else if (consumeKey(16)) {
 			// Adding 3 before the modulo keeps the page index at 0 to 2 when going back from page
 			// 0.
-			this.helpPage = ((this.helpPage - 1 + 3) % 3);
+			this.aboutPage = ((this.aboutPage - 1 + 3) % 3);
 		} else if (consumeKey(15)) {
-			this.helpPage = ((this.helpPage + 1) % 3);
+			this.aboutPage = ((this.aboutPage + 1) % 3);
 		}
 	}
 
@@ -1451,7 +1451,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 	/**
 	 * Moves a whole page (nStep lines) per key and never past either end.
 	 */
-	private void scrollMenu(String[] items, int nStep) {
+	private void scrollMessage(String[] items, int nStep) {
 		if (items != null) {
 			if ((this.messageScroll + nStep < items.length)
 					&& (consumeKey(15))) {
@@ -1816,10 +1816,10 @@ public final class GameScreen extends FullCanvas implements Runnable {
 				g.drawString("\u8fd4\u56de", screenWidth - this.charWidth * 2, screenHeight
 						- this.lineHeight, Graphics.TOP | Graphics.LEFT);
 				drawCredits(g);
-				if (this.helpPage == 0) {
+				if (this.aboutPage == 0) {
 					drawArrow(g, screenWidth >> 1, screenHeight - 15,
 							16711680, 32);
-				} else if (this.helpPage == 2) {
+				} else if (this.aboutPage == 2) {
 					drawArrow(g, screenWidth >> 1, screenHeight - 3, 16711680,
 							16);
 				} else {
@@ -1937,7 +1937,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 				break;
 			case 10:
 				if (this.messageShown) {
-					scrollMenu(this.wrappedMessage, 8);
+					scrollMessage(this.wrappedMessage, 8);
 					if (consumeKey(13)) {
 						this.returnToShop = true;
 						setState((byte) 3);
@@ -2208,7 +2208,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 				}
 				break;
 			case 4:
-				updateCredits();
+				updateHelp();
 				break;
 			case 12:
 				updateFailure();
@@ -2441,7 +2441,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 	 * only takes effect after pauseTick reaches scrollPause. The text scrolls only when its height
 	 * exceeds the area plus one line.
 	 */
-	private void updateCredits() {
+	private void updateHelp() {
 		if (this.dialogLines == null) {
 			return;
 		}

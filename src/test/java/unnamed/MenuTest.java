@@ -52,11 +52,11 @@ public class MenuTest {
         game.press(Game.LEFT, Game.LEFT, Game.FIRE);
         game.waitFor(15);
         game.press(Game.DOWN, Game.DOWN);
-        assertEquals(2, game.screen.helpPage);
+        assertEquals(2, game.screen.aboutPage);
         game.press(Game.DOWN);
-        assertEquals(0, game.screen.helpPage);
+        assertEquals(0, game.screen.aboutPage);
         game.press(Game.UP);
-        assertEquals(2, game.screen.helpPage);
+        assertEquals(2, game.screen.aboutPage);
         game.press(Game.RIGHT_SOFT);
         game.waitFor(1);
     }
