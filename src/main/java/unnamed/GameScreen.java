@@ -1415,7 +1415,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 	}
 
 	private void drawListPage(Graphics g, String[] items, int nCurrentIndex,
-			int nStartY, int nColor, int nPageCount) {
+			int nStartY, int nColor, int nPageSize) {
 		if (this.bubbleImages == null) {
 			this.bubbleImages = Resources.loadImages(this.bubbleImageNames);
 		}
@@ -1424,26 +1424,26 @@ public final class GameScreen extends FullCanvas implements Runnable {
 			return;
 		}
 		int y = nStartY;
-		int nStartAttachIndex = nCurrentIndex / nPageCount * nPageCount;
+		int nPageStart = nCurrentIndex / nPageSize * nPageSize;
 
 		g.setColor(8900095);
 		g.fillRect(0, nStartY - 10, screenWidth, items.length * this.lineHeight
 				+ 15);
 		g.setColor(nColor);
-		for (int i = 0; (i + nStartAttachIndex < items.length)
-				&& (i < nPageCount); i++) {
-			g.drawString(items[(i + nStartAttachIndex)], 15, y, Graphics.TOP
+		for (int i = 0; (i + nPageStart < items.length)
+				&& (i < nPageSize); i++) {
+			g.drawString(items[(i + nPageStart)], 15, y, Graphics.TOP
 					| Graphics.LEFT);
 			y += this.lineHeight;
 		}
 
 		// The up bubble shows on every page after the first, the down bubble while more lines
 		// follow.
-		if (nCurrentIndex >= nPageCount) {
+		if (nCurrentIndex >= nPageSize) {
 			g.drawImage(this.bubbleImages[0], screenWidth >> 1, y,
 					Graphics.HCENTER | Graphics.TOP);
 		}
-		if (nStartAttachIndex + nPageCount < items.length)
+		if (nPageStart + nPageSize < items.length)
 			g.drawImage(this.bubbleImages[1], screenWidth >> 1,
 					screenHeight - 36, Graphics.HCENTER | Graphics.TOP);
 	}
