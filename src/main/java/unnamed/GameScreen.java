@@ -49,7 +49,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 
 	public boolean paused = false;
 
-	public byte[][] mapData;
+	public byte[][] spriteData;
 
 	public Image[] spriteImages;
 
@@ -410,7 +410,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 
 	private void loadLevelSprites(int level) {
 		String resource = "newsprite" + level;
-		loadMapData(resource);
+		loadSpriteData(resource);
 		loadSpriteImages();
 		createSprites();
 	}
@@ -429,29 +429,29 @@ public final class GameScreen extends FullCanvas implements Runnable {
 	/**
 	 * Level sprite file: one byte for rows, one for columns, then rows × columns bytes. Each row
 	 * is one sprite: [0] type, [1] grid row, [2] grid column, [3] start sequence, so columns must
-	 * be at least 4. Any read error is swallowed and leaves mapData partly filled.
+	 * be at least 4. Any read error is swallowed and leaves spriteData partly filled.
 	 */
-	private void loadMapData(String name) {
+	private void loadSpriteData(String name) {
 		try {
 			DataInputStream stream = Resources.openStream(name);
 			byte rows = stream.readByte();
 			byte columns = stream.readByte();
-			this.mapData = new byte[rows][columns];
+			this.spriteData = new byte[rows][columns];
 			this.goalCount = 0;
 			this.collectedCount = 0;
 			for (byte row = 0; row < rows; row = (byte) (row + 1)) {
 				for (byte column = 0; column < columns; column = (byte) (column + 1)) {
-					this.mapData[row][column] = stream.readByte();
+					this.spriteData[row][column] = stream.readByte();
 				}
-				if (this.mapData[row][0] == 0) {
+				if (this.spriteData[row][0] == 0) {
 					this.goalCount = (byte) (this.goalCount + 1);
 				}
 				// Start sequences 5 and 7 are stored as 1 and 3.
-				if (this.mapData[row][3] == 5) {
-					this.mapData[row][3] = 1;
+				if (this.spriteData[row][3] == 5) {
+					this.spriteData[row][3] = 1;
 				}
-				if (this.mapData[row][3] == 7) {
-					this.mapData[row][3] = 3;
+				if (this.spriteData[row][3] == 7) {
+					this.spriteData[row][3] = 3;
 				}
 			}
 			stream.close();
@@ -465,23 +465,23 @@ public final class GameScreen extends FullCanvas implements Runnable {
 	 * spriteImages.
 	 */
 	private void loadSpriteImages() {
-		if (this.mapData == null) {
+		if (this.spriteData == null) {
 			return;
 		}
 		this.spriteImages = null;
 		this.spriteImages = new Image[3];
-		for (byte i = 0; i < this.mapData.length; i = (byte) (i + 1)) {
-			if ((this.spriteImages[1] == null) && (this.mapData[i][0] == 9)) {
+		for (byte i = 0; i < this.spriteData.length; i = (byte) (i + 1)) {
+			if ((this.spriteImages[1] == null) && (this.spriteData[i][0] == 9)) {
 				this.spriteImages[1] = Resources
 						.loadImage(this.characterNames[1] + ".png");
 			} else if ((this.spriteImages[2] == null)
-					&& (this.mapData[i][0] == 10)) {
+					&& (this.spriteData[i][0] == 10)) {
 				this.spriteImages[2] = Resources
 						.loadImage(this.characterNames[2] + ".png");
-			} else if ((this.mapData[i][0] != 9) && (this.mapData[i][0] != 10)) {
-				if (this.spriteImages[this.mapData[i][0]] == null) {
-					this.spriteImages[this.mapData[i][0]] = Resources
-							.loadImage(this.characterNames[this.mapData[i][0]]
+			} else if ((this.spriteData[i][0] != 9) && (this.spriteData[i][0] != 10)) {
+				if (this.spriteImages[this.spriteData[i][0]] == null) {
+					this.spriteImages[this.spriteData[i][0]] = Resources
+							.loadImage(this.characterNames[this.spriteData[i][0]]
 									+ ".png");
 				}
 			}
@@ -489,18 +489,18 @@ public final class GameScreen extends FullCanvas implements Runnable {
 	}
 
 	/**
-	 * Builds one sprite per mapData row, placed at the pixel spot of its grid cell. Example:
+	 * Builds one sprite per spriteData row, placed at the pixel spot of its grid cell. Example:
 	 * column 2 with 18 px cells gives posX = originX + 36 + padX. Patrollers (9, 10) start with the
 	 * sequence from the file; all others start with -1 and wait for input.
 	 */
 	private void createSprites() {
-		if (this.mapData == null) {
+		if (this.spriteData == null) {
 			return;
 		}
 		this.sprites = null;
-		this.sprites = new SpriteAnimation[this.mapData.length];
-		for (byte i = 0; i < this.mapData.length; i = (byte) (i + 1)) {
-			byte type = this.mapData[i][0];
+		this.sprites = new SpriteAnimation[this.spriteData.length];
+		for (byte i = 0; i < this.spriteData.length; i = (byte) (i + 1)) {
+			byte type = this.spriteData[i][0];
 			if (type == 9) {
 				this.sprites[i] = new SpriteAnimation(this.spriteImages, type,
 						this.characterNames[1] + ".bin");
@@ -511,15 +511,15 @@ public final class GameScreen extends FullCanvas implements Runnable {
 				this.sprites[i] = new SpriteAnimation(this.spriteImages, type,
 						this.characterNames[type] + ".bin");
 			}
-			this.sprites[i].setGridCell(this.mapData[i][1],
-					this.mapData[i][2]);
+			this.sprites[i].setGridCell(this.spriteData[i][1],
+					this.spriteData[i][2]);
 			this.sprites[i].posX = this.map.originX + this.map.cellWidth
-					* this.mapData[i][2] + this.map.padX;
+					* this.spriteData[i][2] + this.map.padX;
 			this.sprites[i].posY = this.map.originY + this.map.cellHeight
-					* this.mapData[i][1] + this.map.padY;
-			this.sprites[i].currentSeq = this.mapData[i][3];
+					* this.spriteData[i][1] + this.map.padY;
+			this.sprites[i].currentSeq = this.spriteData[i][3];
 			if ((type == 9) || (type == 10)) {
-				this.sprites[i].setSequence(this.mapData[i][3]);
+				this.sprites[i].setSequence(this.spriteData[i][3]);
 			} else {
 				this.sprites[i].setSequence((byte) -1);
 			}
