@@ -16,13 +16,6 @@ public final class ScoreSmsSender implements Runnable {
     public static boolean sendSucceeded = false;
     public static SmsFeeApi smsApi = null;
 
-    static {
-        new String("Message-Address");
-        new String("SMS_Port");
-        new String("Message-Text-Body");
-        new String("Binary-Message-Body-File");
-    }
-
     public ScoreSmsSender(SmsFeeApi api) {
         smsApi = api;
     }
