@@ -2268,7 +2268,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 	}
 
 	/**
-	 * Up and down wrap through menuItems. Adding the length first keeps the index from going
+	 * Left and right wrap through menuItems. Adding the length first keeps the index from going
 	 * negative.
 	 */
 	private void updateMenu() {
